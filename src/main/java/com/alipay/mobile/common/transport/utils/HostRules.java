@@ -1,0 +1,38 @@
+package com.alipay.mobile.common.transport.utils;
+
+import com.alipay.mobile.common.transport.config.TransportConfigureItem;
+
+/**
+ * Eligible domains, read from DTN_HOST_RULES (comma-separated) on each call.
+ */
+public final class HostRules {
+    public static final HostRules DEFAULT = new HostRules();
+
+    private HostRules() {
+    }
+
+    /**
+     * True when the host's last {@code labels} labels (the whole host if it has fewer) equal one
+     * of the domains, ignoring case.
+     */
+    public boolean matches(String host, int labels) {
+        String rules = Scenes.ConfigCenter.getInstance().getString(TransportConfigureItem.DTN_HOST_RULES);
+        if (host == null || rules == null) {
+            return false;
+        }
+        String tail = host;
+        int start = host.length();
+        for (int i = 0; i < labels && start > 0; i++) {
+            start = host.lastIndexOf('.', start - 1);
+        }
+        if (start > 0) {
+            tail = host.substring(start + 1);
+        }
+        for (String domain : rules.split(",")) {
+            if (domain.trim().equalsIgnoreCase(tail)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
