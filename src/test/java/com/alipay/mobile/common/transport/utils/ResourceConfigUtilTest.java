@@ -143,10 +143,12 @@ public class ResourceConfigUtilTest {
 
     @Test
     public void thirdPartyDtnTakesScopeFromHeaderAndMarksRequest() {
-        set(TransportConfigureItem.DTN_NEW_CONFIG, "{\"switch\":true,\"thirdParty\":true}");
         RuleSource.Rule rule = new RuleSource.Rule("tapp", "IMG.example.com", "");
         TransportRequest request = new TransportRequest(URL);
         request.addHeader("x-mass-tappid", "tapp");
+        set(TransportConfigureItem.DTN_NEW_CONFIG, "{\"switch\":true}");
+        assertFalse(ResourceConfigUtil.isDtnAllowed(primary, request, rule));
+        set(TransportConfigureItem.DTN_NEW_CONFIG, "{\"switch\":true,\"thirdParty\":true}");
         assertTrue(ResourceConfigUtil.isDtnAllowed(primary, request, rule));
         assertEquals("tapp", request.getParam("APP_ID"));
         assertEquals("true", request.getParam("DTN_THIRD"));
@@ -207,7 +209,7 @@ public class ResourceConfigUtilTest {
         assertFalse(ResourceConfigUtil.isHighAvailEnabled(request));
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         assertTrue(ResourceConfigUtil.isHighAvailEnabled(request));
-        set(TransportConfigureItem.HIGH_AVAIL_GRAY_SWITCH, "0");
+        set(TransportConfigureItem.HIGH_AVAIL_CONFIG, "{\"biz1\":[\"https://cdn.example.com/\"]}");
         assertFalse(ResourceConfigUtil.isHighAvailEnabled(request));
     }
 
