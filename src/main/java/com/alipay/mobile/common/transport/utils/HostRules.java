@@ -1,6 +1,10 @@
 package com.alipay.mobile.common.transport.utils;
 
+import android.text.TextUtils;
+
 import com.alipay.mobile.common.transport.config.TransportConfigureItem;
+
+import java.util.Arrays;
 
 /**
  * Eligible domains, read from DTN_HOST_RULES (comma-separated) on each call.
@@ -20,14 +24,9 @@ public final class HostRules {
         if (host == null || rules == null) {
             return false;
         }
-        String tail = host;
-        int start = host.length();
-        for (int i = 0; i < labels && start > 0; i++) {
-            start = host.lastIndexOf('.', start - 1);
-        }
-        if (start > 0) {
-            tail = host.substring(start + 1);
-        }
+        String[] parts = host.split("\\.");
+        String tail = parts.length <= labels ? host
+                : TextUtils.join(".", Arrays.copyOfRange(parts, parts.length - labels, parts.length));
         for (String domain : rules.split(",")) {
             if (domain.trim().equalsIgnoreCase(tail)) {
                 return true;
