@@ -20,8 +20,8 @@ public final class DtnStrategy {
         return Scenes.ConfigCenter.getInstance().getJson(scene.getConfigItem());
     }
 
-    private static boolean isListed(Scenes.Scene scene, String key, String value) {
-        JSONArray values = strategy(scene).optJSONArray(key);
+    private static boolean isListed(JSONObject strategy, String key, String value) {
+        JSONArray values = strategy.optJSONArray(key);
         if (values == null || value == null) {
             return false;
         }
@@ -38,7 +38,7 @@ public final class DtnStrategy {
     }
 
     public static boolean isDtnHost(Scenes.Scene scene, String host) {
-        return isListed(scene, "hosts", host);
+        return isListed(strategy(scene), "hosts", host);
     }
 
     public static boolean isInBlacklist(Scenes.Scene scene, URL url) {
@@ -70,19 +70,22 @@ public final class DtnStrategy {
     }
 
     public static boolean matchesBizCode(Scenes.Scene scene, String host, String bizCode) {
-        return isDtnHost(scene, host) && isListed(scene, "bizCodes", bizCode);
+        JSONObject strategy = strategy(scene);
+        return isListed(strategy, "hosts", host) && isListed(strategy, "bizCodes", bizCode);
     }
 
     public static boolean matchesCacheRequest(Scenes.Scene scene, URL url, String appId) {
-        return isDtnHost(scene, url.getHost()) && isListed(scene, "cacheBizIds", appId);
+        JSONObject strategy = strategy(scene);
+        return isListed(strategy, "hosts", url.getHost()) && isListed(strategy, "cacheBizIds", appId);
     }
 
     public static boolean matchesSpecialRequest(Scenes.Scene scene, URL url, String appId) {
-        return isDtnHost(scene, url.getHost()) && isListed(scene, "specialBizIds", appId);
+        JSONObject strategy = strategy(scene);
+        return isListed(strategy, "hosts", url.getHost()) && isListed(strategy, "specialBizIds", appId);
     }
 
     public static boolean matchesAppId(Scenes.Scene scene, String bizScope) {
-        return isListed(scene, "appIds", bizScope);
+        return isListed(strategy(scene), "appIds", bizScope);
     }
 
     public static boolean matchesThirdParty(Scenes.Scene scene, String bizScope, String host, String subScope,
