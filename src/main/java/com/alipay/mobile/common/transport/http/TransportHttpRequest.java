@@ -39,6 +39,10 @@ public class TransportHttpRequest extends TransportRequest implements CacheReque
         this.cacheAllowed = cacheAllowed;
     }
 
+    public boolean isNwCache() {
+        return nwCache;
+    }
+
     @Override
     public void setNwCache(boolean nwCache) {
         this.nwCache = nwCache;

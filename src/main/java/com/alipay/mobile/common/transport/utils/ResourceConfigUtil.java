@@ -515,7 +515,7 @@ public class ResourceConfigUtil {
                 return false;
             }
             
-            request.setNwCache(false);
+            request.setNwCache(true);
             ((TransportRequest) request).setCacheHit(false);
             TransportLog.info("ResourceConfigUtil", "[useNwCache] OK");
             return true;

@@ -222,6 +222,7 @@ public class ResourceConfigUtilTest {
         assertFalse(ResourceConfigUtil.useNwCache(request));
         NwCacheConfig.Gray.setService(new NwCacheConfig.NwCacheService() { });
         assertTrue(ResourceConfigUtil.useNwCache(request));
+        assertTrue(request.isNwCache());
 
         request.addHeader("if-none-match", "\"v1\"");
         assertFalse(ResourceConfigUtil.useNwCache(request));
