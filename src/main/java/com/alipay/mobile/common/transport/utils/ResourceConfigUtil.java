@@ -55,7 +55,7 @@ public class ResourceConfigUtil {
     public static boolean newVersionFailedMarked = false;
 
     public static boolean isHostEligible(TransportHttpRequest request) {
-        URL urlToCheck = TextUtils.isEmpty(((TransportRequest) request).getRewrittenUrlString()) ? ((TransportRequest) request).getUrl() : ((TransportRequest) request).getRewrittenUrl();
+        URL urlToCheck = TextUtils.isEmpty(request.getRewrittenUrlString()) ? request.getUrl() : request.getRewrittenUrl();
         return HostRules.DEFAULT.matches(urlToCheck.getHost(), 2);
     }
 
@@ -67,7 +67,7 @@ public class ResourceConfigUtil {
                 return false;
             }
             // BizCode requests are decided only by the bizCode header, with no fall-through.
-            if ((Object) request instanceof RequestTypes.BizCodeRequest) {
+            if (request instanceof RequestTypes.BizCodeRequest) {
                 return DtnStrategy.matchesBizCode(scene, request.getUrl().getHost(), request.getHeader("bizCode"));
             }
             String appId = request.getParam("bizId");
@@ -362,7 +362,7 @@ public class ResourceConfigUtil {
             if (!HostFilter.isUrlEligible(request.getUrl())) {
                 return false;
             }
-            ConfigAccess.ConfigReader configCenter = (ConfigAccess.ConfigReader) Scenes.ConfigCenter.getInstance();
+            ConfigAccess.ConfigReader configCenter = Scenes.ConfigCenter.getInstance();
             String grayValue = configCenter.getString(TransportConfigureItem.HIGH_AVAIL_GRAY_SWITCH);
             boolean isShown = GrayChecker.isGray(AppEnv.Env.current(), grayValue);
             if (!isShown) {
@@ -475,7 +475,7 @@ public class ResourceConfigUtil {
             if (!ProcessState.INSTANCE.isForeground() && !HostFilter.isUrlEligible(((TransportRequest) request).getUrl())) {
                 return false;
             }
-            ConfigAccess.ConfigReader configReader = (ConfigAccess.ConfigReader) Scenes.ConfigCenter.getInstance();
+            ConfigAccess.ConfigReader configReader = Scenes.ConfigCenter.getInstance();
             String status = configReader.getString(TransportConfigureItem.NWCACHE_SWITCH);
             if (!TextUtils.equals("T", status)) {
                 TransportLog.debug("ResourceConfigUtil", "[useNwCache] switch is off");
