@@ -364,8 +364,7 @@ public class ResourceConfigUtil {
             }
             ConfigAccess.ConfigReader configCenter = Scenes.ConfigCenter.getInstance();
             String grayValue = configCenter.getString(TransportConfigureItem.HIGH_AVAIL_GRAY_SWITCH);
-            boolean isShown = GrayChecker.isGray(AppEnv.Env.current(), grayValue);
-            if (!isShown) {
+            if (!GrayChecker.isGray(AppEnv.Env.current(), grayValue)) {
                 return false;
             }
             
@@ -503,9 +502,7 @@ public class ResourceConfigUtil {
                 return false;
             }
             
-            String url = TextUtils.isEmpty(((TransportRequest) request).getRewrittenUrlString()) ? ((TransportRequest) request).getUrlString() : ((TransportRequest) request).getRewrittenUrlString();
-            boolean enabled = NwCacheConfig.Gray.isEnabled(request);
-            if (!enabled) {
+            if (!NwCacheConfig.Gray.isEnabled(request)) {
                 TransportLog.debug("ResourceConfigUtil", "[useNwCache] gray switch is off");
                 return false;
             }
