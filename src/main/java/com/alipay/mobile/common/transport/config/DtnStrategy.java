@@ -74,18 +74,18 @@ public final class DtnStrategy {
         return isListed(strategy, "hosts", host) && isListed(strategy, "bizCodes", bizCode);
     }
 
-    public static boolean matchesCacheRequest(Scenes.Scene scene, URL url, String appId) {
+    public static boolean matchesCacheRequest(Scenes.Scene scene, URL url, String bizId) {
         JSONObject strategy = strategy(scene);
-        return isListed(strategy, "hosts", url.getHost()) && isListed(strategy, "cacheBizIds", appId);
+        return isListed(strategy, "hosts", url.getHost()) && isListed(strategy, "cacheBizIds", bizId);
     }
 
-    public static boolean matchesSpecialRequest(Scenes.Scene scene, URL url, String appId) {
+    public static boolean matchesSpecialRequest(Scenes.Scene scene, URL url, String bizId) {
         JSONObject strategy = strategy(scene);
-        return isListed(strategy, "hosts", url.getHost()) && isListed(strategy, "specialBizIds", appId);
+        return isListed(strategy, "hosts", url.getHost()) && isListed(strategy, "specialBizIds", bizId);
     }
 
-    public static boolean matchesAppId(Scenes.Scene scene, String bizScope) {
-        return isListed(strategy(scene), "appIds", bizScope);
+    public static boolean matchesAppId(Scenes.Scene scene, String appId) {
+        return isListed(strategy(scene), "appIds", appId);
     }
 
     public static boolean matchesThirdParty(Scenes.Scene scene, String bizScope, String host, String subScope,

@@ -70,19 +70,19 @@ public class ResourceConfigUtil {
             if (request instanceof RequestTypes.BizCodeRequest) {
                 return DtnStrategy.matchesBizCode(scene, request.getUrl().getHost(), request.getHeader("bizCode"));
             }
-            String appId = request.getParam("bizId");
+            String bizId = request.getParam("bizId");
             
             // The cacheable and special checks only return early on a match; a miss falls through.
-            if (request instanceof CacheRequests.Cacheable && DtnStrategy.matchesCacheRequest(scene, url, appId)) {
+            if (request instanceof CacheRequests.Cacheable && DtnStrategy.matchesCacheRequest(scene, url, bizId)) {
                 return true;
             }
-            if ((request instanceof SpecialRequests.Special) && DtnStrategy.matchesSpecialRequest(scene, url, appId)) {
+            if ((request instanceof SpecialRequests.Special) && DtnStrategy.matchesSpecialRequest(scene, url, bizId)) {
                 return true;
             }
-            String bizScope = request.getHeader("AppId");
+            String appId = request.getHeader("AppId");
             // The AppId header is used only when bizId is exactly "ccdn".
-            if (TextUtils.equals("ccdn", appId) && !TextUtils.isEmpty(bizScope)) {
-                return DtnStrategy.matchesAppId(scene, bizScope);
+            if (TextUtils.equals("ccdn", bizId) && !TextUtils.isEmpty(appId)) {
+                return DtnStrategy.matchesAppId(scene, appId);
             }
         } catch (Throwable t) {
             TransportLog.error("ResourceConfigUtil", "isDtnEnabled error", t);
@@ -157,16 +157,16 @@ public class ResourceConfigUtil {
                 return false;
             }
             
-            String hosthijackType = request.getParam("CLONE_TYPE");
-            if (!TextUtils.isEmpty(hosthijackType)) {
+            String cloneType = request.getParam("CLONE_TYPE");
+            if (!TextUtils.isEmpty(cloneType)) {
                 URL urlToCheck = TextUtils.isEmpty(request.getRewrittenUrlString()) ? request.getUrl() : request.getRewrittenUrl();
                 // "ORIGIN" disables and "CLONE" forces DTN, but only for hosts that are DTN hosts
                 // of this scene. Any other value falls through to the remaining rules.
-                if (TextUtils.equals(hosthijackType, "ORIGIN")
+                if (TextUtils.equals(cloneType, "ORIGIN")
                         && DtnStrategy.isDtnHost(scene, urlToCheck.getHost())) {
                     // 禁用dtn
                     return false;
-                } else if (TextUtils.equals(hosthijackType, "CLONE")
+                } else if (TextUtils.equals(cloneType, "CLONE")
                         && DtnStrategy.isDtnHost(scene, urlToCheck.getHost())) {
                     // 强制dtn
                     return true;
@@ -330,12 +330,12 @@ public class ResourceConfigUtil {
         // nothing matches, the empty scope is still passed on.
         String bizScope = request.getParam("APP_ID");
         if (TextUtils.isEmpty(bizScope)) {
-            ArrayList<Header> extra = request.getHeaders();
-            if (extra == null) {
+            ArrayList<Header> headers = request.getHeaders();
+            if (headers == null) {
                 return null;
             }
             
-            for (Header header : extra) {
+            for (Header header : headers) {
                 if (TextUtils.equals("x-mass-tappid", header.getName())) {
                     bizScope = header.getValue();
                     request.putParam("APP_ID", bizScope);
@@ -413,12 +413,12 @@ public class ResourceConfigUtil {
         // This resolves the scope as getDtnKey does, but null headers give false here. A match
         // marks the request with DTN_THIRD.
         if (TextUtils.isEmpty(bizScope)) {
-            ArrayList<Header> extra = request.getHeaders();
-            if (extra == null) {
+            ArrayList<Header> headers = request.getHeaders();
+            if (headers == null) {
                 return false;
             }
             
-            for (Header header : extra) {
+            for (Header header : headers) {
                 if (TextUtils.equals("x-mass-tappid", header.getName())) {
                     bizScope = header.getValue();
                     request.putParam("APP_ID", bizScope);
