@@ -2,6 +2,7 @@ package com.alipay.mobile.common.transport.utils;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.alipay.mobile.common.transport.config.DtnStrategy;
 import com.alipay.mobile.common.transport.config.TransportConfigureItem;
@@ -243,10 +244,9 @@ public class ResourceConfigUtil {
                 if (shadowCount <= 0) {
                     // 需要更新shadow灰度
                     long currentTime = SystemClock.elapsedRealtime();
-                    // 60*60*1000 = 3,600,000 ms. elapsedRealtime is monotonic, so wall-clock
-                    // changes do not shift the hour. If the strategy returns 0, shadow stays off
-                    // until the next hour passes.
-                    if (lastShadowQueryTime == 0L || currentTime - lastShadowQueryTime > 60*60*1000) {
+                    // elapsedRealtime is monotonic, so wall-clock changes do not shift the hour. If
+                    // the strategy returns 0, shadow stays off until the next hour passes.
+                    if (lastShadowQueryTime == 0L || currentTime - lastShadowQueryTime > DateUtils.HOUR_IN_MILLIS) {
                         // 限制每1小时最多查询一次
                         shadowCount = DtnStrategy.getShadowCount(Scenes.PrimaryScene.get());
                         lastShadowQueryTime = currentTime;
@@ -274,7 +274,7 @@ public class ResourceConfigUtil {
         long currentTime = SystemClock.elapsedRealtime();
         // The timestamp is compared against elapsedRealtime, so it must be set from the same
         // clock. Once an hour has passed, it is cleared so later calls return early.
-        if (currentTime - highAvailFailedTimestamp.get() >= 60L*60*1000) {
+        if (currentTime - highAvailFailedTimestamp.get() >= DateUtils.HOUR_IN_MILLIS) {
             highAvailFailedTimestamp.set(0L);
             return false;
         }
@@ -300,7 +300,7 @@ public class ResourceConfigUtil {
                 if (lastNewVersionFailedTime == 0L) {
                     return false;
                 }
-                long coolDownInterval = 3L * 60 * 60 * 1000;
+                long coolDownInterval = 3 * DateUtils.HOUR_IN_MILLIS;
                 // The window runs from the latest failure, so each new failure extends it.
                 // Example: with limit 3 and failures at 0h, 1h and 2h, checks return true until
                 // 5h. Once 3 hours pass, counters and stored state are cleared, and this call
@@ -540,7 +540,7 @@ public class ResourceConfigUtil {
                 if (lastDtnFailedTime == 0L) {
                     return false;
                 }
-                long coolDownInterval = 3L * 60 * 60 * 1000;
+                long coolDownInterval = 3 * DateUtils.HOUR_IN_MILLIS;
                 // The window runs from the latest failure, so every new failure extends it. Once 3
                 // hours (10,800,000 ms) pass, counters and stored state are cleared, and this call
                 // returns false regardless of the count.
