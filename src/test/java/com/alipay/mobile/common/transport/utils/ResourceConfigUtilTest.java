@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.alipay.mobile.common.transport.config.TransportConfigureItem;
 import com.alipay.mobile.common.transport.http.TransportHttpRequest;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceConfigUtilTest {
     private static final String URL = "https://img.example.com/a.png";
-    private static final long THREE_HOURS = 3L * 60 * 60 * 1000;
     private final Scenes.Scene primary = Scenes.PrimaryScene.get();
     private final Scenes.Scene secondary = Scenes.SecondaryScene.get();
     private Context context;
@@ -256,7 +256,7 @@ public class ResourceConfigUtilTest {
 
         restartProcess();
         assertTrue(ResourceConfigUtil.isDtnFailureExceeded());
-        ResourceConfigUtil.lastDtnFailedTime -= THREE_HOURS;
+        ResourceConfigUtil.lastDtnFailedTime -= 3 * DateUtils.HOUR_IN_MILLIS;
         assertFalse(ResourceConfigUtil.isDtnFailureExceeded());
         restartProcess();
         assertFalse(ResourceConfigUtil.isDtnFailureExceeded());
@@ -269,7 +269,7 @@ public class ResourceConfigUtilTest {
         assertTrue(ResourceConfigUtil.isNewVersionFailureExceeded());
         restartProcess();
         assertTrue(ResourceConfigUtil.isNewVersionFailureExceeded());
-        ResourceConfigUtil.lastNewVersionFailedTime -= THREE_HOURS;
+        ResourceConfigUtil.lastNewVersionFailedTime -= 3 * DateUtils.HOUR_IN_MILLIS;
         assertFalse(ResourceConfigUtil.isNewVersionFailureExceeded());
         restartProcess();
         assertFalse(ResourceConfigUtil.isNewVersionFailureExceeded());
